@@ -15,7 +15,7 @@ final class Audio466830$16 implements TrackInfoLoader.Callback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo info) {
+    public final void onLoaded(StreamInfo info) {
         // The loaded info is passed straight to the outer activity; this callback keeps no state
         // of its own.
         this.outer.showTrackInfo(this.item, info);

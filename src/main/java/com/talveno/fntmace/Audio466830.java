@@ -303,34 +303,40 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = audioCacheService;
             String sharedCacheName = "audio_cache.dat";
             if (sharedCacheName.length() > 0) {
-                // Three cases. A cache is open under another name: save it, close it and reopen
-                // under the shared name with false. A cache is open with a null or empty name:
+                // Three cases. A cache is open under another name: save it and switch to the
+                // shared name with false. A cache is open with a null or empty name:
                 // open the shared name with true. No cache is open: open the shared name with
                 // false.
                 if (cacheService.cache != null) {
-                    if (!sharedCacheName.equals(cacheService.cacheFileName)) {
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                            cacheService.openCache(sharedCacheName, true);
+                    if (!sharedCacheName.equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.setCurrentFile(sharedCacheName, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFileName);
-                            cacheService.openCache(sharedCacheName, false);
+                            cacheService.saveFile(cacheService.currentFile);
+                            cacheService.setCurrentFile(sharedCacheName, false);
                         }
                     }
                 } else {
-                    cacheService.openCache(sharedCacheName, false);
+                    cacheService.setCurrentFile(sharedCacheName, false);
                 }
             }
 
             // merge this activity's own cache file into the shared one
-            if (CACHE_FILE_NAME.length() > 0 && !AudioCacheService.isMerging(cacheService, CACHE_FILE_NAME)
-                    && !CACHE_FILE_NAME.equals(cacheService.cacheFileName)) {
+            if (CACHE_FILE_NAME.length() > 0 && !AudioCacheService.isNotFound(cacheService, CACHE_FILE_NAME)
+                    && !CACHE_FILE_NAME.equals(cacheService.currentFile)) {
                 // The intent is started from the cache service's context and names this screen's
                 // cache file together with MERGE_AND_DELETE set to true.
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.talveno.fntmace.extra.FILENAME", CACHE_FILE_NAME);
                 intent.putExtra("com.talveno.fntmace.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
+            }
+
+            // reconcile the playlist's cache records with the files on disk
+            if (cacheSyncTask == null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio466830.this;
+                cacheSyncTask.execute();
             }
         }
 
@@ -1318,7 +1324,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1331,7 +1337,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressPending = false;
     }
@@ -1449,7 +1455,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
      * bookkeeping at once, then on the handler's thread removes the progress dialog (3), fills the
      * info fields and shows the info dialog (2), whose onPrepareDialog reads those fields.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
+    void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         infoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1494,6 +1500,30 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
             });
         }
 
+    }
+
+    /** Drops the old info dialog (2) so the next showDialog(2) builds it anew, scrolled to the top. */
+    void createTrackInfoDialog() {
+        removeDialog(2);
+        trackInfoScrollY = 0;
+    }
+
+    /** Ends the fetch bookkeeping: no task runs and no item waits for its info any more. */
+    void removeTrackInfoTimeout() {
+        infoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** Once the info dialog shows the description, turns the web addresses in it into links. */
+    void showTrackInfoLinks() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (trackInfoView != null) {
+                    android.text.util.Linkify.addLinks((TextView) trackInfoView.findViewById(R.id.description_text), android.text.util.Linkify.WEB_URLS);
+                }
+            }
+        });
     }
 
     /**
@@ -1675,14 +1705,13 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
      * listener clears the pending request when the dialog is dismissed without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-        alertDialogBuilder.b(message);
-        alertDialogBuilder.a(onClickListener);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message);
+        alertDialogBuilder.setPositiveButton(android.R.string.ok, onClickListener);
         // the cancel button uses the same listener
-        alertDialogBuilder.a.l = alertDialogBuilder.a.a.getText(android.R.string.cancel);
-        alertDialogBuilder.a.n = onClickListener;
-        alertDialogBuilder.a(onCancelListener);
-        android.support.v7.app.c alertDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
+        alertDialogBuilder.setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -1710,7 +1739,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
 
         String permissionToCheck;
         permissionToCheck = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 permissionToCheck)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2151,7 +2180,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent("com.talveno.fntmace.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.talveno.fntmace.extra.FROM_URI", url);
                                 intent.putExtra("com.talveno.fntmace.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.talveno.fntmace.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+                                intent.putExtra("com.talveno.fntmace.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                                 cacheService.startService(intent);
                             }
                         }
@@ -2169,7 +2198,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service deletes the file directly; otherwise
                         // AudioCacheService is started with the delete action.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.talveno.fntmace.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.talveno.fntmace.extra.FROM_URI", audioItem.url);
@@ -2503,10 +2532,10 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this);
-                dialog.a.f = dialog.a.a.getText(R.string.track_info_dialog_title);
-                dialog.a(trackInfoView);
-                dialog.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog.setTitle(R.string.track_info_dialog_title);
+                dialog.setView(trackInfoView);
+                dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                               public void onClick(DialogInterface dlg, int sumthin) {
                                   // Both the button and a cancel clear showingTrackInfo, so the
                                   // dialog is not filled or restored afterwards.
@@ -2515,14 +2544,14 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                           }
                 );
 
-                dialog.a(new DialogInterface.OnCancelListener() {
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                               @Override
                               public void onCancel(DialogInterface dialog) {
                                   showingTrackInfo = false;
                               }
                           }
                 );
-                return dialog.a();
+                return dialog.create();
             }
             case 3: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2714,12 +2743,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                         } else {
                             pendingTrackInfoItem = item;
                             // fetch the Shoutcast page
-                            ShoutcastStatsFetchTask task = new ShoutcastStatsFetchTask(new OnStatsTaskCompleted() {
-                                @Override
-                                public void onStatsTaskCompleted(StreamInfo metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            ShoutcastStatsFetchTask task = new ShoutcastStatsFetchTask(new Audio466830$16(this, item));
                             infoTask = task;
                             task.execute(item.url);
                         }
@@ -2727,18 +2751,12 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                     else {
                         // try to get the metadata from the stream or file
                         pendingTrackInfoItem = item;
-                        OnStatsTaskCompleted listener = new OnStatsTaskCompleted() {
-                            @Override
-                            public void onStatsTaskCompleted(StreamInfo metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
                         // An asset is opened as a file descriptor, with the playlist's audio
                         // folder in front when set; for example, folder "audio" and URL "a.mp3"
                         // give "audio/a.mp3". Other items are read by StreamMetadataTask from
                         // their URL.
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(new Audio466830$17(this, item));
                             infoTask = task;
                             try {
                                 String audioUri = item.url;
@@ -2755,17 +2773,12 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio466830$18(this, item));
                                 }
                             }
                         } else {
                             // fetch the metadata from the stream
-                            StreamMetadataTask task = new StreamMetadataTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio466830$17(this, item));
                             infoTask = task;
                             task.execute(item.url);
 
@@ -2776,12 +2789,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                     // Without a pending item there is nothing to fetch, so the progress dialog is
                     // removed on the handler's thread.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio466830$19(this));
                     }
                 }
                 break;
@@ -2831,6 +2839,10 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.talveno.fntmace.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.talveno.fntmace.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // bind to the audio cache service
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter iFilter = new IntentFilter("com.talveno.fntmace.broadcast.STATE_CHANGED");
@@ -2888,6 +2900,10 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

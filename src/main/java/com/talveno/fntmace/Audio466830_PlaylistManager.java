@@ -147,7 +147,7 @@ public class Audio466830_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.id;
+                    String playlistId = playlist.playlistId;
                     Playlist expanded = null;
                     int res = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -162,7 +162,7 @@ public class Audio466830_PlaylistManager extends IntentService {
                     }
                     if (cancelled) { //Cancelled before we even started, so don't expand anything.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, playlist.playlistId);
                     } else {
                         if (playlist != null) {
                             Resources rez = getResources();
@@ -173,7 +173,7 @@ public class Audio466830_PlaylistManager extends IntentService {
                                 String[] types;
                                 // A fresh expander replaces any earlier one, so a cancel only
                                 // reaches the expansion that is currently running.
-                                expander = new Playlist.Expander(playlist.id, playlist.name);
+                                expander = new Playlist.Expander(playlist.playlistId, playlist.name);
                                 if (expander != null) {
                                     files = rez.getStringArray(res);
                                     titles = rez.getStringArray(titlesRes);
@@ -390,7 +390,7 @@ public class Audio466830_PlaylistManager extends IntentService {
         // only when it is non-null.
         currentPlaylist = playlist;
         if (playlist != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -402,7 +402,7 @@ public class Audio466830_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         if (playlist != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
             broadcastManager.sendBroadcast(intent);
         }
     }

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
      */
     DownloadProgressListener progressListener;
 
-    c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
 
     public FileDownloader() {
@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
         if (forwardIntentExtras != null)
             broadcast.putExtras(forwardIntentExtras.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent forwardIntentExtras) {
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(forwardIntentExtras.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent forwardIntentExtras) {
@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(forwardIntentExtras.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent forwardIntentExtras) {
@@ -146,7 +146,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(forwardIntentExtras.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -161,13 +161,13 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

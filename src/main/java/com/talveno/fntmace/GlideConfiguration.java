@@ -1,14 +1,23 @@
 package com.talveno.fntmace;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
 
 
     @Override
-    public void a(f_2 builder) {
-        // Every builder passed here gets PREFER_ARGB_8888 set as field g.
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    public void applyOptions(Context context, GlideBuilder builder) {
+        // Every builder passed here gets PREFER_ARGB_8888 as its decode format.
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
+        // no components of its own
     }
 }
