@@ -3,6 +3,7 @@ package com.talveno.fntmace;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -36,8 +37,12 @@ public final class MediaServer {
         if (server != null) {
             return;
         }
-        server = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
-        server.setReuseAddress(true);
+        try {
+            server = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+        } catch (BindException e) {
+            // another class loader of this JVM (a second Robolectric sandbox) serves it already
+            return;
+        }
         Thread acceptor = new Thread(new Runnable() {
             @Override
             public void run() {

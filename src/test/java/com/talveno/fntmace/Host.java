@@ -18,7 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -251,6 +253,15 @@ final class Host {
         Class<? extends Service> cls = serviceClass(intent);
         int id = ++startId;
         lastStartId.put(cls, id);
-        service(cls).onStartCommand(intent, 0, id);
+        Service service = service(cls);
+        ShadowService shadow = shadowOf(service);
+        int stopSelfId = shadow.getStopSelfId();
+        ReflectionHelpers.setField(shadow, "selfStopped", false);
+        service.onStartCommand(intent, 0, id);
+        if (service instanceof IntentService && shadow.isStoppedBySelf() && shadow.getStopSelfId() == stopSelfId) {
+            // stopSelf() without an id: Android ends the service now, dropping what it had queued
+            live.remove(cls).destroy();
+            lastStartId.remove(cls);
+        }
     }
 }
