@@ -15,6 +15,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.talveno.fntmace.Playlist.RepeatMode;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -156,6 +158,46 @@ public class AudioServiceTest {
         assertEquals(-1, service.getPosition());
         assertEquals(ShadowMediaPlayer.State.END, player().getState());
         assertEquals(View.GONE, pause.getVisibility());
+    }
+
+    private static RoboMenuItem entry(int group, int index) {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(group);
+        return item;
+    }
+
+    @Test
+    public void contextEntriesPreviousAndSeekBarDriveTheTrack() {
+        Audio466830 screen = Host.launch();
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertTrue(Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4, 10000));
+        tap(list, 1);
+        screen.onContextItemSelected(entry(16, 1));
+        Host.run();
+        assertTrue(service.isPaused());
+        screen.onContextItemSelected(entry(15, 1));
+        Host.run();
+        assertTrue(service.isPlaying());
+
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
+        Host.run();
+        assertEquals(20000, service.getPosition());
+        screen.onContextItemSelected(entry(18, 1));
+        Host.run();
+        assertEquals(0, service.getPosition());
+
+        screen.findViewById(R.id.prev).performClick();
+        Host.run();
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
+        screen.onContextItemSelected(entry(17, 0));
+        Host.run();
+        assertEquals(AudioService.PlayerState.Stopped, service.getState());
+        screen.onContextItemSelected(entry(14, 2));
+        Host.run();
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
     }
 
     private Playlist playlist(String id, String... filesAndTypes) {

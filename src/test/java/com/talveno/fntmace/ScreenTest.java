@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -129,6 +130,21 @@ public class ScreenTest {
         screen.onContextItemSelected(item(4, 1));
         assertEquals("Listening to " + MediaServer.URL + "/audio/track.mp3",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsWithItsIndicatorAndStopSavesThePlaylist() {
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertTrue(Host.until(() -> !refresh.isActionViewExpanded(), 10000));
+        Host.run();
+        assertEquals(PlaylistStatus.SAVED, Audio466830_PlaylistManager.getStatus(screen));
+
+        assertTrue(screen.deleteFile("Audio466830_playlist.json"));
+        Host.activity.stop();
+        Host.run();
+        assertTrue(screen.getFileStreamPath("Audio466830_playlist.json").exists());
     }
 
     @Test
