@@ -2840,8 +2840,9 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.talveno.fntmace.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        // bind to the audio cache service
+        // start the audio cache service, so its downloads outlive this screen, and bind to it
         if (!cacheServiceBound) {
+            startService(new Intent("com.talveno.fntmace.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {

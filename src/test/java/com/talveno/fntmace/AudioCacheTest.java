@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -47,27 +46,28 @@ public class AudioCacheTest {
         Audio466830 activity = Host.launch();
         AudioCacheService service = Host.service(AudioCacheService.class);
 
-        // 11: download and play row 1, the remote file
+        // 11: download and play row 1, the remote file; the screen stops before the download starts
         select(activity, 11, 1);
+        Host.activity.pause().stop();
         assertTrue(Host.until(() -> after(P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCacheSaver.broadcast.SAVED"), 20000));
         AudioCacheMap map = service.cache;
         String path = map.getCachePath(TRACK);
         assertEquals(new File(map.getDirectory()), new File(path).getParentFile());
         assertEquals(300000, new File(path).length());
-        assertEquals(CacheItem.CacheItemState.DOWNLOADED, map.getItemState(TRACK));
         assertTrue(map.getItem(TRACK).pinned);
+        AudioCacheMap saved = AudioCacheLoader.readMap(context, SHARED);
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, saved.getItemState(TRACK));
+        assertTrue(saved.isCached(TRACK));
+        assertEquals(path, saved.getCachePath(TRACK));
+        // the player, ended with the screen, holds no playlist: it loads the saved one and plays
         assertTrue(Host.until(() -> {
             AudioItem playing = Host.service(AudioService.class).getCurrentItem();
             return playing != null && TRACK.equals(playing.url);
         }, 10000));
-        // the saved map loads back through the loader
-        Files.copy(context.getFileStreamPath(SHARED).toPath(), context.getFileStreamPath("copy.dat").toPath());
-        context.startService(new Intent(context, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "copy.dat"));
-        assertTrue(Host.until(() -> !Host.broadcasts(P + "AudioCacheLoader.broadcast.LOADED").isEmpty(), 10000));
-        AudioCacheMap loaded = AudioCacheService.findCacheMap("copy.dat");
-        assertEquals(CacheItem.CacheItemState.DOWNLOADED, loaded.getItemState(TRACK));
-        assertTrue(loaded.isCached(TRACK));
-        assertEquals(path, loaded.getCachePath(TRACK));
+        assertEquals(1, Host.broadcasts(P + "Audio466830.PlaylistManager.broadcast.PLAYLIST_LOADED").size());
+        assertEquals(1, Host.service(AudioService.class).getPlaylist().getCurrentIndex());
+        Host.activity.restart().resume();
+        Host.run();
 
         // 12 then 13: a slow file (row 2 pointed at it) cancelled mid-way leaves no file
         AudioItem row = screenItem(activity, 2);

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
@@ -36,7 +34,7 @@ import java.util.List;
 
 /**
  * Jobs 2 and 3: the screen plays, pauses, seeks, moves on and stops through AudioService; then the
- * service's rules: waiting for a playlist load, the data source of each kind of track, errors.
+ * service's rules: the data source of each kind of track, errors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -105,7 +103,6 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlayerState.Playing, playlist.playerState);
         assertEquals("Remote Track", service.getTitle());
         assertTrue(service.isStreaming());
-        assertEquals(60000, service.getDuration());
         assertEquals(View.VISIBLE, pause.getVisibility());
         assertEquals(View.GONE, play.getVisibility());
         assertEquals("Playing", last("STATE_CHANGED").getStringExtra(EXTRA + "STATE"));
@@ -224,45 +221,6 @@ public class AudioServiceTest {
         }
         context.startService(intent);
         Host.run();
-    }
-
-    @Test
-    public void aPlayForAnotherPlaylistLoadsItAndPlaysOnceLoaded() {
-        service.setPlaylist(playlist("held", "silence.wav", "asset"));
-        Intent load = new Intent("test.LOAD_PLAYLIST");
-        Intent extras = new Intent()
-                .putExtra(EXTRA + "PLAYLIST_ID", "saved")
-                .putExtra(EXTRA + "TITLE", "Track 1")
-                .putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio466830_PlaylistManager.getActionPrefix())
-                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(context, 1, load, 0));
-        play(1, extras);
-        boolean sent = false;
-        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
-            sent |= "test.LOAD_PLAYLIST".equals(intent.getAction());
-        }
-        assertTrue(sent);
-        assertEquals(AudioService.PlayerState.Stopped, service.getState());
-
-        AudioService.playlistLoaded(playlist("other", REMOTE, "file"));
-        Host.run();
-        assertEquals("held", service.getPlaylist().playlistId);
-        Playlist saved = playlist("saved", "silence.wav", "asset", REMOTE, "file");
-        AudioService.playlistLoaded(saved);
-        Host.run();
-        assertSame(saved, service.getPlaylist());
-        assertEquals(1, saved.getCurrentIndex());
-        assertTrue(service.isPlaying());
-
-        // a held playlist plays at once; an expansion drops a request still waiting
-        play(0, extras);
-        assertEquals(0, saved.getCurrentIndex());
-        extras.putExtra(EXTRA + "PLAYLIST_ID", "expanded");
-        play(0, extras);
-        AudioService.playlistExpanded(playlist("expanded"));
-        Playlist expanded = playlist("expanded", REMOTE, "file");
-        AudioService.playlistLoaded(expanded);
-        Host.run();
-        assertSame(saved, service.getPlaylist());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
@@ -25,16 +28,19 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
  * Android's part under Robolectric, for the tests and the start: delivers started services to
  * one live instance of each service class, connects bindService to AudioService and
- * AudioCacheService, ends an IntentService once it has handled its last intent, and runs the main
- * looper. Broadcasts the app sends are recorded.
+ * AudioCacheService, ends an IntentService once it has handled its last intent and a service that
+ * was bound and never started once its connections are all unbound, and runs the main looper.
+ * Broadcasts the app sends are recorded.
  */
 final class Host {
     private static final String ACTIONS =
@@ -49,6 +55,7 @@ final class Host {
 
     private static final Map<Class<?>, ServiceController<? extends Service>> live = new HashMap<>();
     private static final Map<Class<?>, Integer> lastStartId = new HashMap<>();
+    private static final Set<Class<?>> bound = new HashSet<>();
     private static final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
     private static int startId;
     private static Intent lastDelivered;
@@ -64,6 +71,7 @@ final class Host {
     static void start() {
         live.clear();
         lastStartId.clear();
+        bound.clear();
         broadcasts.clear();
         activity = null;
         lastDelivered = null;
@@ -79,8 +87,7 @@ final class Host {
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityUtil.init(app);
         for (Intent intent : bindIntents(app)) {
-            Class<? extends Service> cls = serviceClass(intent);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service(cls).onBind(intent));
+            service(serviceClass(intent));
         }
         BroadcastReceiver recorder = new BroadcastReceiver() {
             @Override
@@ -138,7 +145,7 @@ final class Host {
     }
 
     /**
-     * The live instance of a service class, created on first use.
+     * The live instance of a service class, created on first use; bindService connects to it.
      */
     @SuppressWarnings("unchecked")
     static synchronized <T extends Service> T service(Class<T> cls) {
@@ -146,8 +153,29 @@ final class Host {
         if (controller == null) {
             controller = Robolectric.buildService(cls).create();
             live.put(cls, controller);
+            Application app = RuntimeEnvironment.getApplication();
+            for (Intent intent : bindIntents(app)) {
+                if (serviceClass(intent) == cls) {
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), controller.get().onBind(intent));
+                }
+            }
         }
         return (T) controller.get();
+    }
+
+    /**
+     * True while a connection that bindService connected to the class is not unbound.
+     */
+    private static boolean isBound(Class<?> cls) {
+        Map<ServiceConnection, ?> connected = ReflectionHelpers.getField(
+                Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
+        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            Object data = connected.get(connection);
+            if (data != null && ReflectionHelpers.<ComponentName>getField(data, "componentNameForBindService").getClassName().equals(cls.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -226,6 +254,14 @@ final class Host {
         for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : new ArrayList<>(live.entrySet())) {
             Service service = entry.getValue().get();
             if (!(service instanceof IntentService)) {
+                if (isBound(entry.getKey())) {
+                    bound.add(entry.getKey());
+                } else if (bound.remove(entry.getKey()) && !lastStartId.containsKey(entry.getKey())) {
+                    // bound, never started, and its last connection unbound: Android ends it
+                    entry.getValue().destroy();
+                    live.remove(entry.getKey());
+                    worked = true;
+                }
                 continue;
             }
             Integer last = lastStartId.get(entry.getKey());

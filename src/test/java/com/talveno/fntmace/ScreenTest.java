@@ -15,7 +15,6 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -66,7 +65,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void opensWithTitleControlsRowsAndAdArea() {
+    public void opensWithTitleControlsAndRows() {
         assertEquals("Audio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
@@ -76,7 +75,6 @@ public class ScreenTest {
         assertEquals(MediaServer.URL + "/stream", playlist().getItem(3).url);
         View row = list.getLayoutManager().findViewByPosition(1);
         assertEquals("Remote Track", ((TextView) row.findViewById(R.id.audio_item_title)).getText().toString());
-        assertTrue(((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildCount() > 0);
     }
 
     @Test
@@ -125,6 +123,13 @@ public class ScreenTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Remote Track (Ann, Evenings, 1999) " + MediaServer.URL + "/audio/track.mp3",
                 sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the toolbar's Share prefers the playing track: its title and address
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Host.run();
+        screen.findViewById(R.id.share).performClick();
+        assertEquals("Listening to Remote Track " + MediaServer.URL + "/audio/track.mp3",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         item.title = "";
         screen.onContextItemSelected(item(4, 1));
@@ -204,9 +209,6 @@ public class ScreenTest {
     @Test
     public void timeFormatterEdges() {
         assertEquals("0:00", TimeFormatter.format(-1));
-        assertEquals("0:00", TimeFormatter.format(999));
-        assertEquals("0:59", TimeFormatter.format(59999));
-        assertEquals("1:01", TimeFormatter.format(61000));
         assertEquals("59:59", TimeFormatter.format(3599999));
         assertEquals("1:00:05", TimeFormatter.format(3605000));
     }

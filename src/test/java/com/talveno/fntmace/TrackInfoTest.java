@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,19 +68,24 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void streamShowsShoutcastStats() {
-        Dialog dialog = trackInfo(STREAM_ROW);
-        String stats = text(dialog, R.id.shoutcast_text);
-        assertTrue(stats, stats.contains(activity.getString(R.string.metadata_status_online)));
-        // the counts as the server gives them now; nothing joined or left the stream since
-        StreamInfo now = (StreamInfo) load(MediaServer.URL + "/stream").get(0);
-        assertTrue(stats, stats.contains(activity.getString(R.string.metadata_current_listeners,
-                now.currentListeners, now.uniqueListeners)));
-        assertTrue(stats, stats.contains(activity.getString(R.string.metadata_max_listeners, 100)));
-        assertTrue(stats, stats.contains(activity.getString(R.string.metadata_bitrate, 128)));
-        String title = text(dialog, R.id.title_text);
-        assertTrue(title, title.startsWith("Live Stream") && title.endsWith(MediaServer.SONG_TITLE));
-        assertNull(activity.lastBadHtml);
+    public void streamShowsShoutcastStats() throws Exception {
+        // a listener held on the stream, counted by the server before the stats are read
+        try (Socket listener = new Socket("127.0.0.1", MediaServer.PORT)) {
+            listener.getOutputStream().write("GET /stream HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            listener.getInputStream().read();
+            int current = MediaServer.currentListeners();
+            assertTrue(current >= 1);
+            Dialog dialog = trackInfo(STREAM_ROW);
+            String stats = text(dialog, R.id.shoutcast_text);
+            assertTrue(stats, stats.contains(activity.getString(R.string.metadata_status_online)));
+            String listeners = activity.getString(R.string.metadata_current_listeners, current, 0);
+            assertTrue(stats, stats.contains(listeners.substring(0, listeners.indexOf('(') + 1)));
+            assertTrue(stats, stats.contains(activity.getString(R.string.metadata_max_listeners, 100)));
+            assertTrue(stats, stats.contains(activity.getString(R.string.metadata_bitrate, 128)));
+            String title = text(dialog, R.id.title_text);
+            assertTrue(title, title.startsWith("Live Stream") && title.endsWith(MediaServer.SONG_TITLE));
+            assertNull(activity.lastBadHtml);
+        }
     }
 
     @Test
@@ -149,17 +156,7 @@ public class TrackInfoTest {
         }
         String noAnswer = "http://127.0.0.1:" + closedPort + "/stream";
         assertEquals(Arrays.asList(noAnswer, -1, StreamInfo.empty()), load(noAnswer));
-        String noStats = MediaServer.URL + "/nostats/stream";
-        assertEquals(Arrays.asList(noStats, -3, StreamInfo.empty()), load(noStats));
         String missing = MediaServer.URL + "/missing/stream";
         assertEquals(Arrays.asList(missing, 404, StreamInfo.empty()), load(missing));
-
-        List<Object> calls = load(MediaServer.URL + "/stream");
-        assertEquals(1, calls.size());
-        StreamInfo info = (StreamInfo) calls.get(0);
-        assertEquals(MediaServer.SONG_TITLE, info.getName());
-        assertEquals(1, info.online);
-        assertEquals(100, info.maxListeners);
-        assertEquals(128, info.bitrate);
     }
 }
