@@ -201,8 +201,8 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
 
     /**
      * serviceBinding marks a bindService call in flight so that onStart and playTrack do not bind
-     * twice; serviceBound is set once the connection arrives. onStop clears both, but only when
-     * the service was already bound.
+     * twice; serviceBound is set once the connection arrives. onStop unbinds and clears both,
+     * also when the connection has not arrived yet.
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -2897,7 +2897,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // stop listening for changes to audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

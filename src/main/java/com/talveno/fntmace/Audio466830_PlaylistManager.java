@@ -191,9 +191,11 @@ public class Audio466830_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // When no expander was ever created, as on an early cancel, this falls through
-                    // to the expanded == null error path.
-                    if (expander == null || !expander.isCancelled()) {
+                    // An early cancel has been reported above. When no expander was created
+                    // otherwise, this takes the expanded == null error path.
+                    if (cancelled) {
+                        // nothing more to report
+                    } else if (expander == null || !expander.isCancelled()) {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The playlist that existed before expansion is passed here; the
@@ -308,9 +310,12 @@ public class Audio466830_PlaylistManager extends IntentService {
                 } finally {
                     if (os != null) {
                         // Flushing in finally means buffered bytes reach the file even after a
-                        // write error, unless flush itself throws.
-                        os.flush();
-                        os.close();
+                        // write error; the stream is closed even if flush itself throws.
+                        try {
+                            os.flush();
+                        } finally {
+                            os.close();
+                        }
                     }
                 }
 

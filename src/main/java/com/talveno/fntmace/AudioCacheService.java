@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Set<String> pendingDownloads;
     private int activeDownloads;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String savingFile;
     private String loadingFile;
@@ -696,6 +697,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(filename, map);
             intent.putExtra("com.talveno.fntmace.extra.FILENAME", filename);
             this.savingFile = filename;
+            this.saveStartTime = System.currentTimeMillis();
             // Started as a foreground service so the save can start while the app is in the
             // background on API 26 and later.
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -855,9 +857,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.talveno.fntmace.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.talveno.fntmace.extra.FILENAME");
                 // Only the confirmation for the save in progress counts. Older results don't move
-                // lastSaveTime.
+                // lastSaveTime, which takes the save's start so changes made during it stay due.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastManager.sendBroadcast((new Intent()).setAction("com.talveno.fntmace.AudioCache.broadcast.SAVED").addCategory("android.intent.category.DEFAULT").putExtra("com.talveno.fntmace.extra.FILENAME", filename));
                     AudioCacheService.this.savingFile = "";
                     // A load deferred during the save starts once the save ends. The CANCELLED and
@@ -989,7 +991,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cache.setState(fromUri, CacheItem.CacheItemState.ERROR);
                         String message = intent.getStringExtra("com.talveno.fntmace.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            AudioCacheService.this.broadcastManager.sendBroadcast((new Intent()).setAction("com.talveno.fntmace.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.talveno.fntmace.extra.FILE", message));
+                            AudioCacheService.this.broadcastManager.sendBroadcast((new Intent()).setAction("com.talveno.fntmace.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.talveno.fntmace.extra.ERROR_MESSAGE", message).putExtra("com.talveno.fntmace.extra.FILE", fromUri));
                         } else {
                             AudioCacheService.this.notifyGenericError();
                         }

@@ -182,6 +182,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel that matched nothing in onStartCommand has no download to run.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // Stored before validation so a cancel can be matched against this URI.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -235,7 +238,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressListener implements DownloadEngine.DownloadListener {
 
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private Intent forwardIntentExtras;

@@ -100,6 +100,12 @@ public class AudioCacheTest {
         assertTrue(Host.until(() -> hasUri(P + "FileDownloader.broadcast.ERROR", page), 10000));
         Host.run();
         assertEquals(CacheItem.CacheItemState.ERROR, map.getItemState(page));
+        // the screen's cache service passes the downloader's message on, with the file
+        List<Intent> errors = Host.broadcasts(P + "AudioCache.broadcast.ERROR");
+        Intent error = errors.get(errors.size() - 1);
+        assertEquals(page, error.getStringExtra(P + "extra.FILE"));
+        assertEquals(Host.broadcasts(P + "FileDownloader.broadcast.ERROR").get(0).getStringExtra(P + "extra.ERROR_MESSAGE"),
+                error.getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertFalse(new File(map.createCachePath(page)).exists());
     }
 
@@ -119,6 +125,8 @@ public class AudioCacheTest {
         assertTrue(Host.until(() -> !Host.broadcasts(FileDownloader.BROADCAST_DOWNLOADED).isEmpty(), 10000));
         Host.run();
         assertTrue(Host.broadcasts(FileDownloader.BROADCAST_CANCELLED).isEmpty());
+        // nor is it taken for a download once the queue reaches it
+        assertTrue(Host.broadcasts(FileDownloader.BROADCAST_ERROR).isEmpty());
         List<Intent> progress = Host.broadcasts(FileDownloader.BROADCAST_PROGRESS);
         Intent last = progress.get(progress.size() - 1);
         assertEquals(300000L, last.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0));
