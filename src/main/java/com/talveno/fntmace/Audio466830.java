@@ -2743,7 +2743,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                         } else {
                             pendingTrackInfoItem = item;
                             // fetch the Shoutcast page
-                            ShoutcastStatsFetchTask task = new ShoutcastStatsFetchTask(new Audio466830$16(this, item));
+                            ShoutcastStatsFetchTask task = new ShoutcastStatsFetchTask(new ShoutcastStatsCallback(this, item));
                             infoTask = task;
                             task.execute(item.url);
                         }
@@ -2756,7 +2756,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                         // give "audio/a.mp3". Other items are read by StreamMetadataTask from
                         // their URL.
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(new Audio466830$17(this, item));
+                            AssetMetadataTask task = new AssetMetadataTask(new TrackInfoDialogCallback(this, item));
                             infoTask = task;
                             try {
                                 String audioUri = item.url;
@@ -2773,12 +2773,12 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio466830$18(this, item));
+                                    handler.post(new PlainTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
                             // fetch the metadata from the stream
-                            StreamMetadataTask task = new StreamMetadataTask(new Audio466830$17(this, item));
+                            StreamMetadataTask task = new StreamMetadataTask(new TrackInfoDialogCallback(this, item));
                             infoTask = task;
                             task.execute(item.url);
 
@@ -2789,7 +2789,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                     // Without a pending item there is nothing to fetch, so the progress dialog is
                     // removed on the handler's thread.
                     if (handler != null) {
-                        handler.post(new Audio466830$19(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

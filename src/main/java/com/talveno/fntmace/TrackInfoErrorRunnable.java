@@ -2,10 +2,10 @@ package com.talveno.fntmace;
 
 import android.widget.Toast;
 
-final class Audio466830$19 implements Runnable {
+final class TrackInfoErrorRunnable implements Runnable {
     final Audio466830 outer;
 
-    Audio466830$19(Audio466830 audio) {
+    TrackInfoErrorRunnable(Audio466830 audio) {
         this.outer = audio;
     }
 
@@ -13,6 +13,6 @@ final class Audio466830$19 implements Runnable {
     public final void run() {
         // Dialog 3 is dismissed first so the failure toast is not hidden behind it.
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

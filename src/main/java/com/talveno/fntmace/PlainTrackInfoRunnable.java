@@ -1,15 +1,14 @@
 package com.talveno.fntmace;
 
 /**
- * Audio466830$18
  * Shows the track info dialog without looked-up track details.
  */
 
-final class Audio466830$18 implements Runnable {
+final class PlainTrackInfoRunnable implements Runnable {
     final Audio466830 outer;
     final AudioItem item;
 
-    Audio466830$18(Audio466830 audio, AudioItem item) {
+    PlainTrackInfoRunnable(Audio466830 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

@@ -1,15 +1,14 @@
 package com.talveno.fntmace;
 
 /**
- * Audio466830$16
  * Callback when track info is loaded.
  */
 
-final class Audio466830$16 implements TrackInfoLoader.Callback {
+final class ShoutcastStatsCallback implements TrackInfoLoader.Callback {
     final Audio466830 outer;
     final AudioItem item;
 
-    Audio466830$16(Audio466830 audio, AudioItem item) {
+    ShoutcastStatsCallback(Audio466830 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

@@ -1,15 +1,14 @@
 package com.talveno.fntmace;
 
 /**
- * Audio466830$17
  * Shows the track info dialog once the track details have been looked up.
  */
 
-final class Audio466830$17 implements TrackDetailsCallback {
+final class TrackInfoDialogCallback implements TrackDetailsCallback {
     final Audio466830 outer;
     final AudioItem item;
 
-    Audio466830$17(Audio466830 audio, AudioItem item) {
+    TrackInfoDialogCallback(Audio466830 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
