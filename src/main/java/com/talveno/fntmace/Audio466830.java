@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,10 +63,9 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
      */
     private String statusText;
     /**
-     * Background color last received in onToolbarSwatchReady. applyThemeColors takes a parameter
-     * with the same name, so that method works on its argument and not on this field.
+     * Background color last received in onToolbarSwatchReady.
      */
-    private int toolbarColor;
+    private int toolbarBackgroundColor;
     /**
      * Set in onServiceConnected and cleared only in onDestroy. Binding is asynchronous, so almost
      * every control path checks it for null before using it.
@@ -142,15 +142,15 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     /**
      * Request code 1, 2 or 3 (ringtone, notification, alarm) that is waiting for a permission
-     * answer. Together with pendingRingtoneType it survives the round trip through permission
+     * answer. Together with pendingTrackIndex it survives the round trip through permission
      * dialogs and the settings screen; -1 means nothing is pending.
      */
     private int pendingRequestCode = -1;
     /**
-     * In spite of its name, this holds the track index (the context-menu item id) to turn into a
-     * sound, not a RingtoneManager type. The type is derived later from pendingRequestCode.
+     * The track index (the context-menu item id) to turn into a sound. The RingtoneManager type is
+     * derived later from pendingRequestCode.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     /**
      * Refreshed from PodcastPreferences on every onStart.
      */
@@ -193,11 +193,11 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
      */
     TrackInfoTask infoTask;
     /**
-     * Compared by hasNewHtml with a stream URL. A match makes onPrepareDialog skip the Shoutcast
+     * Compared by hasNewStatsUrl with a stream URL. A match makes onPrepareDialog skip the Shoutcast
      * fetch and show empty info. Being volatile, a read always sees the latest write from any
      * thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatsUrl;
 
     /**
      * serviceBinding marks a bindService call in flight so that onStart and playTrack do not bind
@@ -217,8 +217,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
             // The binder is expected to be a LocalBinder from the same process. serviceRef.get()
             // can yield null, which is why audioService is null-checked right after.
             LocalBinder binder = (LocalBinder) service;
-            AudioService aService = (AudioService) binder.serviceRef.get();
-            audioService = aService;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Redrawn before the playlists are reconciled, so the controls reflect the service at
@@ -425,9 +424,9 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                 // Files are only checked while external storage is mounted, read-write or
                 // read-only. Otherwise every exists stays false, so pinned entries are unpinned
                 // and DOWNLOADED entries are reset to NONE.
-                String eS = Environment.getExternalStorageState();
+                String storageState = Environment.getExternalStorageState();
                 boolean canDelete = true;
-                if (!Environment.MEDIA_MOUNTED.equals(eS) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(eS)) {
+                if (!Environment.MEDIA_MOUNTED.equals(storageState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
                     canDelete = false;
                 }
                 // Downloads of QUEUED entries only start while Wi-Fi is connected.
@@ -568,10 +567,6 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
 
                 // The result is reported once, after the whole loop.
                 updated = isUpdated;
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(updated);
         }
@@ -742,8 +737,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
             } else if ("com.talveno.fntmace.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A broadcast without a SEEK_POSITION extra moves the bar and the label to 0.
-                    int newPos = 0;
-                    newPos = intent.getIntExtra("com.talveno.fntmace.extra.SEEK_POSITION", newPos);
+                    int newPos = intent.getIntExtra("com.talveno.fntmace.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPos);
                     setCurrentTimeText(TimeFormatter.format(newPos));
                 }
@@ -891,11 +885,11 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null string that differs from lastBadHtml, so while lastBadHtml is null
-     * every non-null URL counts as new.
+     * True for any non-null URL that differs from lastBadStatsUrl, so while lastBadStatsUrl is
+     * null every non-null URL counts as new.
      */
-    private boolean hasNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean hasNewStatsUrl(String url) {
+        return (url != null && !url.equals(lastBadStatsUrl));
     }
 
     /**
@@ -974,18 +968,17 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
             if (!equals) {
                 // separate instances: compare their contents field by field
                 if (playlist instanceof Playlist) {
-                    Playlist other = (Playlist)playlist;
                     equals = (true &&
-                     ObjectEquality.equal(audioServicePlaylist.expandMode, other.expandMode) &&
-                                 ObjectEquality.equal(audioServicePlaylist.playlistId, other.playlistId) &&
-                                 ObjectEquality.equal(audioServicePlaylist.className, other.className) &&
-                                 ObjectEquality.equal(audioServicePlaylist.audioFolder, other.audioFolder) &&
-                                 ObjectEquality.equal(audioServicePlaylist.shuffleMode, other.shuffleMode) &&
-                                 ObjectEquality.equal(audioServicePlaylist.source, other.source) &&
-                                 ObjectEquality.equal(audioServicePlaylist.repeatMode, other.repeatMode) &&
-                                 ObjectEquality.equal(audioServicePlaylist.timestamp, other.timestamp) &&
-                                 ObjectEquality.equal(audioServicePlaylist.items, other.items) &&
-                                 ObjectEquality.equal(audioServicePlaylist.shuffleOrder, other.shuffleOrder));
+                     ObjectEquality.equal(audioServicePlaylist.expandMode, playlist.expandMode) &&
+                                 ObjectEquality.equal(audioServicePlaylist.playlistId, playlist.playlistId) &&
+                                 ObjectEquality.equal(audioServicePlaylist.className, playlist.className) &&
+                                 ObjectEquality.equal(audioServicePlaylist.audioFolder, playlist.audioFolder) &&
+                                 ObjectEquality.equal(audioServicePlaylist.shuffleMode, playlist.shuffleMode) &&
+                                 ObjectEquality.equal(audioServicePlaylist.source, playlist.source) &&
+                                 ObjectEquality.equal(audioServicePlaylist.repeatMode, playlist.repeatMode) &&
+                                 ObjectEquality.equal(audioServicePlaylist.timestamp, playlist.timestamp) &&
+                                 ObjectEquality.equal(audioServicePlaylist.items, playlist.items) &&
+                                 ObjectEquality.equal(audioServicePlaylist.shuffleOrder, playlist.shuffleOrder));
                 }
             }
 
@@ -1097,7 +1090,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
         int index = 0;
         if (layoutManager != null) {
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) index = 0;
+            if (index == RecyclerView.NO_POSITION) index = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1116,7 +1109,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
     /**
      * A preferences file opened by name, holding REPEAT_MODE and PLAYLIST_MODE.
      */
-    private SharedPreferences getPreferences() {
+    private SharedPreferences getPlayModePreferences() {
         return getSharedPreferences("com.talveno.fntmace.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1128,7 +1121,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
      */
     private RepeatMode getRepeatMode() {
         RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences();
+        SharedPreferences prefs = getPlayModePreferences();
         if (prefs != null) {
             String modeString = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
             mode = RepeatMode.valueOf(modeString);
@@ -1152,7 +1145,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
      */
     private ShuffleMode getShuffleMode() {
         ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences();
+        SharedPreferences prefs = getPlayModePreferences();
         if (prefs != null) {
             String modeString = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
             mode = ShuffleMode.valueOf(modeString);
@@ -1183,7 +1176,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences();
+        SharedPreferences prefs = getPlayModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1244,14 +1237,12 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
             if (audioPlaylist.shuffleMode == ShuffleMode.SHUFFLE) {
                 // try copying the shuffle order first
                 boolean restore = false;
-                Playlist thePlaylist = playlist;
-                if (thePlaylist != null) {
-                    Playlist otherPlaylist = playlist;
-                    if (otherPlaylist != null && otherPlaylist.shuffleOrder != null &&
-                            (audioPlaylist.items == null || audioPlaylist.items.size() == 0 || otherPlaylist.shuffleOrder.size() == audioPlaylist.items.size())) {
+                if (playlist != null) {
+                    if (playlist.shuffleOrder != null &&
+                            (audioPlaylist.items == null || audioPlaylist.items.size() == 0 || playlist.shuffleOrder.size() == audioPlaylist.items.size())) {
                         // A new list, so a later shuffle of one playlist does not reorder the
                         // other.
-                        audioPlaylist.shuffleOrder = new ArrayList<>(otherPlaylist.shuffleOrder);
+                        audioPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         restore = true;
                     }
                 }
@@ -1261,7 +1252,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences();
+        SharedPreferences prefs = getPlayModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1385,8 +1376,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getTitle());
                 }
 
-                int pos = -1;
-                pos = audioService.getPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
@@ -1395,8 +1385,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                 }
 
-                int dur = -1;
-                dur = audioService.getDuration();
+                int dur = audioService.getDuration();
                 if (dur != -1) {
                     setTotalTimeText(TimeFormatter.format(dur));
                 } else {
@@ -1494,7 +1483,6 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
 
                         showingTrackInfo = true;
                         showDialog(2);
-                        hasNewHtml(item.url);
                     }
                 }
             });
@@ -1503,13 +1491,13 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Drops the old info dialog (2) so the next showDialog(2) builds it anew, scrolled to the top. */
-    void createTrackInfoDialog() {
+    void resetTrackInfoDialog() {
         removeDialog(2);
         trackInfoScrollY = 0;
     }
 
     /** Ends the fetch bookkeeping: no task runs and no item waits for its info any more. */
-    void removeTrackInfoTimeout() {
+    void clearTrackInfoFetch() {
         infoTask = null;
         pendingTrackInfoItem = null;
     }
@@ -1663,7 +1651,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Codes 1, 2 and 3 match the context-menu groups for ringtone, notification and alarm and
-        // map to the RingtoneManager types; pendingRingtoneType carries the track index. Both
+        // map to the RingtoneManager types; pendingTrackIndex carries the track index. Both
         // pending values are cleared afterwards whatever the result, including for codes handed to
         // super.
         switch (requestCode) {
@@ -1671,7 +1659,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1679,7 +1667,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1687,7 +1675,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1696,7 +1684,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1733,12 +1721,11 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
      * dialog asks first and its positive button requests the permission with the stored code, or
      * the permission is requested directly; onRequestPermissionsResult finishes the job.
      */
-    private void setRingtoneAfterPermission(int requestCode, int id) {
+    private void setRingtoneAfterPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = id;
+        pendingTrackIndex = trackIndex;
 
-        String permissionToCheck;
-        permissionToCheck = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        String permissionToCheck = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 permissionToCheck)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1755,11 +1742,11 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1767,7 +1754,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1780,17 +1767,17 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
             // copy the file now
             switch (requestCode) {
                 case 1:
-                    setRingtone(id, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(id, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(id, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1814,9 +1801,9 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
      * package with request code 50; onActivityResult picks up the result. Declining or cancelling
      * the dialog drops the pending request.
      */
-    private void requestWriteSettingsPermission(int requestCode, int id) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = id;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -1829,11 +1816,11 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1841,7 +1828,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1864,14 +1851,14 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        setRingtoneAfterPermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        setRingtoneAfterPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else {
                     // cancel
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1907,8 +1894,8 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
      * receives the item, the playlist's audio folder and the type.
      */
     private void setRingtone(int trackIndex, int type) {
-        String eS = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(eS)) {
+        String storageState = Environment.getExternalStorageState();
+        if (!Environment.MEDIA_MOUNTED.equals(storageState)) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2052,7 +2039,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(final MenuItem item) {
         int id = item.getItemId();
         int groupId = item.getGroupId();
-        boolean isSelf = false;
+        boolean progressReset = false;
         // An id of -1 carries no track index, so the item goes straight to super.
         if (id == -1) {
             return super.onContextItemSelected(item);
@@ -2248,21 +2235,21 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(id), 0);
                         }
-                        // isSelf marks that something changed, so the rows are redrawn. On another
-                        // playlist only the stored progress for that URL is reset, with no seek,
-                        // and only when the cache service is bound.
-                        isSelf = true;
+                        // progressReset marks that something changed, so the rows are redrawn. On
+                        // another playlist only the stored progress for that URL is reset, with no
+                        // seek, and only when the cache service is bound.
+                        progressReset = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUrl(id), 0);
-                            isSelf = true;
+                            audioCacheService.setProgress(playlist.getItemUrl(id), 0);
+                            progressReset = true;
                         }
                     }
                     // update the RecyclerView so that the progress is shown in the View
-                    if (isSelf) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2285,7 +2272,6 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.playerType.isStream();
                         // The item is stored before dialog 3 is shown, because onPrepareDialog for
                         // that id reads it to start the fetch that ends in showTrackInfo.
                         pendingTrackInfoItem = audioItem;
@@ -2490,12 +2476,12 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                             message = getString(R.string.listening_to, nowPlaying);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += playingItem.url;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -2536,7 +2522,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                 dialog.setTitle(R.string.track_info_dialog_title);
                 dialog.setView(trackInfoView);
                 dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                              public void onClick(DialogInterface dlg, int sumthin) {
+                              public void onClick(DialogInterface dlg, int which) {
                                   // Both the button and a cancel clear showingTrackInfo, so the
                                   // dialog is not filled or restored afterwards.
                                   showingTrackInfo = false;
@@ -2735,10 +2721,10 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    // For a stream whose URL matches lastBadHtml, the stats fetch is skipped and
+                    // For a stream whose URL matches lastBadStatsUrl, the stats fetch is skipped and
                     // empty info is shown; any other stream URL starts ShoutcastStatsFetchTask.
                     if (item.playerType.isStream()) {
-                        if (!hasNewHtml(item.url)) {
+                        if (!hasNewStatsUrl(item.url)) {
                             showTrackInfo(item, StreamInfo.empty());
                         } else {
                             pendingTrackInfoItem = item;
@@ -2951,8 +2937,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                long ms = 86400000L;
-                loadPlaylist(ms);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2971,7 +2956,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             state.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadStatsUrl);
 
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
@@ -3091,7 +3076,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoShowing;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in progress counts as track info showing, so the playlist is then
             // loaded with a max age of 0.
@@ -3147,12 +3132,12 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
 
                 // 86400000 ms is 24 hours; 0 is passed instead while track info is showing or
                 // being fetched.
-                long ms = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (!loadFromCache) {
-                    ms = 0L;
+                    maxAgeMillis = 0L;
                 }
 
-                loadPlaylist(ms);
+                loadPlaylist(maxAgeMillis);
             }
             else {
                 // build the playlist from the resources
@@ -3189,8 +3174,8 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
             // hardware volume buttons control the music stream
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-            LinearLayout layout1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdManager.loadInto(this, layout1);
+            LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+            AdManager.loadInto(this, adLayout);
         }
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -3209,8 +3194,8 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Loads the ad into the same content layout that onCreate uses.
-        LinearLayout layout1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout1);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadInto(this, adLayout);
     }
 
     @Override
@@ -3291,16 +3276,16 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int backgroundColor, int theColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // A backgroundColor of -1 leaves the controls' background unchanged; the colors are
         // applied in every case.
         if (backgroundColor != -1) {
-            toolbarColor = backgroundColor;
+            toolbarBackgroundColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
-                layout.setBackgroundColor(toolbarColor);
+                layout.setBackgroundColor(toolbarBackgroundColor);
             }
         }
-        applyThemeColors(theColor);
+        applyThemeColors(foregroundColor);
     }
 }

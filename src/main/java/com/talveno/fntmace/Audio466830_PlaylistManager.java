@@ -99,13 +99,13 @@ public class Audio466830_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context from, String filename) {
-        Intent it = new Intent(ACTION_LOAD, null, from,
+        Intent intent = new Intent(ACTION_LOAD, null, from,
                 Audio466830_PlaylistManager.class);
-        it.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
 
         //Setting the max age to 0 loads whatever age file is found if any.
-        it.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); //Always load.
-        return it;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); //Always load.
+        return intent;
     }
 
     @Override
@@ -131,12 +131,12 @@ public class Audio466830_PlaylistManager extends IntentService {
                         if (loaded != null) {
                             broadcastPlaylistLoaded(filename, loaded);
                         } else {
-                            Intent inte = new Intent();
-                            inte.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            inte.addCategory(Intent.CATEGORY_DEFAULT);
-                            inte.putExtra(EXTRA_STATUS, status.name());
-                            inte.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(inte);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -149,7 +149,7 @@ public class Audio466830_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     String playlistId = playlist.playlistId;
                     Playlist expanded = null;
-                    int res = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int typesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -165,8 +165,8 @@ public class Audio466830_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.playlistId);
                     } else {
                         if (playlist != null) {
-                            Resources rez = getResources();
-                            if (rez != null) {
+                            Resources resources = getResources();
+                            if (resources != null) {
                                 String[] files;
                                 String[] titles;
                                 String[] descs;
@@ -175,10 +175,10 @@ public class Audio466830_PlaylistManager extends IntentService {
                                 // reaches the expansion that is currently running.
                                 expander = new Playlist.Expander(playlist.playlistId, playlist.name);
                                 if (expander != null) {
-                                    files = rez.getStringArray(res);
-                                    titles = rez.getStringArray(titlesRes);
-                                    descs = rez.getStringArray(descRes);
-                                    types = rez.getStringArray(typesRes);
+                                    files = resources.getStringArray(filesRes);
+                                    titles = resources.getStringArray(titlesRes);
+                                    descs = resources.getStringArray(descRes);
+                                    types = resources.getStringArray(typesRes);
                                     // These fields are carried over from the current playlist so
                                     // the expanded one keeps its update times and position.
                                     expander.itemsLastUpdated = playlist.itemsLastUpdated;
@@ -323,11 +323,11 @@ public class Audio466830_PlaylistManager extends IntentService {
                  * Notify listeners that the playlist was saved.
                  */
                 setStatus(PlaylistStatus.SAVED);
-                Intent inte = new Intent();
-                inte.setAction(BROADCAST_PLAYLIST_SAVED);
-                inte.addCategory(Intent.CATEGORY_DEFAULT);
-                inte.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(inte);
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcast);
                 // The early return keeps the error broadcast below for failed or invalid saves
                 // only.
                 return;

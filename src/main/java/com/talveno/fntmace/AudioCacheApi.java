@@ -10,6 +10,6 @@ public interface AudioCacheApi {
      * It may be called from any thread.
      */
     interface StatusListener {
-        void onStatusChanged(String file, CacheItem.CacheItemState status);
+        void onStatusChanged(String uri, CacheItem.CacheItemState status);
     }
 }

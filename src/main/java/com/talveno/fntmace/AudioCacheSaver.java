@@ -122,7 +122,7 @@ public class AudioCacheSaver extends IntentService {
      */
     static void goForeground(Service service, int notificationId, int titleId) {
         NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     service.getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);

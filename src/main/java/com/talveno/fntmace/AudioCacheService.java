@@ -45,11 +45,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheApi.StatusListener externalListener;
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String file, String cachePath, boolean result) {
+        public final void onDeleted(String uri, String cachePath, boolean result) {
             if (result) {
-                AudioCacheService.this.notifyDeleted(file, cachePath);
+                AudioCacheService.this.notifyDeleted(uri, cachePath);
             } else {
-                AudioCacheService.this.notifyError(file, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{cachePath}));
+                AudioCacheService.this.notifyError(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, cachePath));
             }
 
         }
@@ -66,13 +66,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static Map<String, AudioCacheMap> cacheMaps;
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
         @Override
-        public final void onStatusChanged(String file, CacheItem.CacheItemState status) {
+        public final void onStatusChanged(String uri, CacheItem.CacheItemState status) {
             // Every status change stamps lastChangeTime. hasUnsavedChanges compares this stamp
             // with lastSaveTime to decide whether a save is due.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService.this.broadcastManager.sendBroadcast((new Intent()).setAction("com.talveno.fntmace.AudioCache.broadcast.STATUS_CHANGE").addCategory("android.intent.category.DEFAULT").putExtra("com.talveno.fntmace.extra.STATUS", status.name()).putExtra("com.talveno.fntmace.extra.FILE", file));
+            AudioCacheService.this.broadcastManager.sendBroadcast((new Intent()).setAction("com.talveno.fntmace.AudioCache.broadcast.STATUS_CHANGE").addCategory("android.intent.category.DEFAULT").putExtra("com.talveno.fntmace.extra.STATUS", status.name()).putExtra("com.talveno.fntmace.extra.FILE", uri));
             if (AudioCacheService.this.externalListener != null) {
-                AudioCacheService.this.externalListener.onStatusChanged(file, status);
+                AudioCacheService.this.externalListener.onStatusChanged(uri, status);
             }
 
         }
@@ -96,11 +96,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         // "notification" is the NOTIFICATION_SERVICE name.
         this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, so progress updates make no sound.
-            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            // -1 is VISIBILITY_SECRET, which hides the notification on the lock screen.
-            channel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Low importance, so progress updates make no sound.
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            // VISIBILITY_SECRET hides the notification on the lock screen.
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -200,27 +200,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             this.loadFile(receivedFile);
         } else {
             if (action.equals("com.talveno.fntmace.AudioCache.action.SET_ITEM")) {
-                // 2 is START_NOT_STICKY: the service is not recreated for this command if the
+                // START_NOT_STICKY: the service is not recreated for this command if the
                 // process is killed.
-                return 2;
+                return START_NOT_STICKY;
             }
 
             if (action.equals("com.talveno.fntmace.AudioCache.action.DOWNLOAD")) {
                 receivedFile = intent.getStringExtra("com.talveno.fntmace.extra.FROM_URI");
-                this.download(receivedFile, intent.getBooleanExtra("com.talveno.fntmace.extra.OVERWRITE", false), intent.getBooleanExtra("com.talveno.fntmace.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.talveno.fntmace.extra.AUTOPLAY_INTENT"));
+                this.download(receivedFile, intent.getBooleanExtra("com.talveno.fntmace.extra.OVERWRITE", false), intent.getBooleanExtra("com.talveno.fntmace.extra.AUTOPLAY", false), intent.getParcelableExtra("com.talveno.fntmace.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.talveno.fntmace.AudioCache.action.DELETE")) {
                 this.deleteCachedFile(intent.getStringExtra("com.talveno.fntmace.extra.FROM_URI"));
             }
         }
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
      * Convenience form: no overwrite, no autoplay, no play intent.
      */
     public boolean downloadFile(String fromUri) {
-        return this.download(fromUri, false, false, (PendingIntent)null);
+        return this.download(fromUri, false, false, null);
     }
 
     public boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent playIntent) {
@@ -305,8 +305,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return this.cache != null ? this.cache.isCached(fromUri) : false;
     }
 
-    public String getCachePath(String fileName) {
-        return this.cache != null ? this.cache.getCachePath(fileName) : "";
+    public String getCachePath(String fromUri) {
+        return this.cache != null ? this.cache.getCachePath(fromUri) : "";
     }
 
     public CacheItem getItem(String fromUri) {
@@ -330,11 +330,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 AudioCacheService.this.cache.setState(fromUri, CacheItem.CacheItemState.READY);
                                 AudioCacheService.this.notifyDeleted(fromUri, filePath);
                             } else {
-                                AudioCacheService.this.notifyError(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
+                                AudioCacheService.this.notifyError(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                             }
 
                         }
-                    })).execute(new String[]{filePath});
+                    })).execute(filePath);
                 } else {
                     // The file is already gone, so only the map is updated, and no DELETED
                     // broadcast is sent.
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Forwards the progress value to the map unchanged.
      */
-    public void setProgress2(String fromUri, int progress) {
+    public void setProgress(String fromUri, int progress) {
         if (this.cache != null) {
             this.cache.setProgress(fromUri, progress);
         }
@@ -493,7 +493,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             this.startSaver(this.currentFile, this.cache);
         }
 
@@ -583,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public final void onComplete(boolean result) {
                         }
-                    })).execute(new String[]{absolutePath});
+                    })).execute(absolutePath);
                 }
 
                 // The flag is stored under "notfound_" plus the filename, so isNotFound reports
@@ -617,9 +616,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (path == null) {
             return "";
         } else {
-            int index = path.lastIndexOf(47);
+            int index = path.lastIndexOf('/');
             if (index < 0) {
-                index = path.lastIndexOf(92);
+                index = path.lastIndexOf('\\');
             }
 
             if (index >= 0) {
@@ -660,7 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
             // A private preferences file named after the service holds the not-found flags.
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -678,7 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     static boolean isNotFound(Context context, String filename) {
         boolean notFound = false;
         if (filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + filename, false);
             }
@@ -744,7 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The play intent fires before the pending bookkeeping. A cancelled
                     // PendingIntent is ignored.
                     if (autoplay) {
-                        PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.talveno.fntmace.extra.AUTOPLAY_INTENT");
+                        PendingIntent playIntent = intent.getParcelableExtra("com.talveno.fntmace.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -935,7 +934,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cache.setCached(fromUri, true);
                         AudioCacheService.this.cache.setState(fromUri, CacheItem.CacheItemState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.talveno.fntmace.extra.AUTOPLAY", false)) {
-                            PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.talveno.fntmace.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("com.talveno.fntmace.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
@@ -956,8 +955,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // downloads for another cache file are recorded by the updater service
                     if (!isCurrentFile) {
-                        String toPathX = intent.getStringExtra("com.talveno.fntmace.extra.TO_PATH");
-                        AudioCacheService.this.forwardToUpdater(sentFileName, fromUri, toPathX, intent);
+                        String toPath = intent.getStringExtra("com.talveno.fntmace.extra.TO_PATH");
+                        AudioCacheService.this.forwardToUpdater(sentFileName, fromUri, toPath, intent);
                     }
                 }
 

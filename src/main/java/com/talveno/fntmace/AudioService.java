@@ -205,7 +205,7 @@ public class AudioService extends Service {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
-        PendingIntent loadIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+        PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
         if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.playlistId))) {
             synchronized (AudioService.class) {
                 pendingPlay = new PendingPlay(playlistId, index, intent.getStringExtra(EXTRA_TITLE), playerType);

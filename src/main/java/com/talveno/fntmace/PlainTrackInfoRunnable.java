@@ -5,11 +5,11 @@ package com.talveno.fntmace;
  */
 
 final class PlainTrackInfoRunnable implements Runnable {
-    final Audio466830 outer;
+    final Audio466830 activity;
     final AudioItem item;
 
-    PlainTrackInfoRunnable(Audio466830 audio, AudioItem item) {
-        this.outer = audio;
+    PlainTrackInfoRunnable(Audio466830 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
@@ -17,19 +17,19 @@ final class PlainTrackInfoRunnable implements Runnable {
     public final void run() {
         // Same sequence as the details callback, but every looked-up field is blanked because no
         // details exist.
-        this.outer.removeDialog(3);
-        this.outer.createTrackInfoDialog();
-        this.outer.removeTrackInfoTimeout();
-        this.outer.trackInfoTitle = this.item.title;
-        this.outer.trackInfoArtist = "";
-        this.outer.trackInfoAlbum = "";
-        this.outer.trackInfoYear = "";
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.showTrackInfoLinks();
-        this.outer.showingTrackInfo = true;
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfoDialog();
+        this.activity.clearTrackInfoFetch();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.showTrackInfoLinks();
+        this.activity.showingTrackInfo = true;
         // showingTrackInfo is set before the dialog is shown, matching the order used when details
         // are found.
-        this.outer.showDialog(2);
+        this.activity.showDialog(2);
     }
 }

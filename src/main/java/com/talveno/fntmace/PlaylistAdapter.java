@@ -73,9 +73,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.audio_item_title);
-            description = (TextView) itemView.findViewById(R.id.audio_item_description);
-            state = (TextView) itemView.findViewById(R.id.audio_item_state);
+            title = itemView.findViewById(R.id.audio_item_title);
+            description = itemView.findViewById(R.id.audio_item_description);
+            state = itemView.findViewById(R.id.audio_item_state);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -5,11 +5,11 @@ package com.talveno.fntmace;
  */
 
 final class ShoutcastStatsCallback implements TrackInfoLoader.Callback {
-    final Audio466830 outer;
+    final Audio466830 activity;
     final AudioItem item;
 
-    ShoutcastStatsCallback(Audio466830 audio, AudioItem item) {
-        this.outer = audio;
+    ShoutcastStatsCallback(Audio466830 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
@@ -17,15 +17,15 @@ final class ShoutcastStatsCallback implements TrackInfoLoader.Callback {
     public final void onLoaded(StreamInfo info) {
         // The loaded info is passed straight to the outer activity; this callback keeps no state
         // of its own.
-        this.outer.showTrackInfo(this.item, info);
+        this.activity.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(String html, int httpConnectionCode) {
+    public final void onError(String streamUrl, int httpConnectionCode) {
         // Only the responses of codes -3 and -1 are kept
         if (httpConnectionCode == -3 || httpConnectionCode == -1) {
-            // Any other error code leaves the previously stored HTML untouched.
-            this.outer.lastBadHtml = html;
+            // Any other error code leaves the previously stored URL untouched.
+            this.activity.lastBadStatsUrl = streamUrl;
         }
     }
 }

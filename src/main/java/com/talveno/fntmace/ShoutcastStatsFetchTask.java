@@ -11,7 +11,7 @@ public class ShoutcastStatsFetchTask extends TrackInfoTask<String, StreamInfo> {
      * Set on the worker thread; AsyncTask makes them visible to onPostExecute.
      */
     private boolean failed;
-    private String errorHtml;
+    private String errorUrl;
     private int errorCode;
 
     public ShoutcastStatsFetchTask(TrackInfoLoader.Callback callback) {
@@ -28,9 +28,9 @@ public class ShoutcastStatsFetchTask extends TrackInfoTask<String, StreamInfo> {
             }
 
             @Override
-            public void onError(String html, int httpConnectionCode) {
+            public void onError(String streamUrl, int httpConnectionCode) {
                 failed = true;
-                errorHtml = html;
+                errorUrl = streamUrl;
                 errorCode = httpConnectionCode;
             }
         });
@@ -40,7 +40,7 @@ public class ShoutcastStatsFetchTask extends TrackInfoTask<String, StreamInfo> {
     @Override
     protected void onPostExecute(StreamInfo info) {
         if (failed) {
-            callback.onError(errorHtml, errorCode);
+            callback.onError(errorUrl, errorCode);
         }
         callback.onLoaded(info);
     }

@@ -5,35 +5,35 @@ package com.talveno.fntmace;
  */
 
 final class TrackInfoDialogCallback implements TrackDetailsCallback {
-    final Audio466830 outer;
+    final Audio466830 activity;
     final AudioItem item;
 
-    TrackInfoDialogCallback(Audio466830 audio, AudioItem item) {
-        this.outer = audio;
+    TrackInfoDialogCallback(Audio466830 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackDetails(TrackDetails trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
-        this.outer.removeDialog(3);
-        this.outer.createTrackInfoDialog();
-        this.outer.trackInfoTitle = this.item.title;
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.outer.trackInfoArtist = trackInfo.artist;
-            this.outer.trackInfoAlbum = trackInfo.album;
-            this.outer.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.outer.trackInfoArtist = "";
-            this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.showTrackInfoLinks();
-        this.outer.showingTrackInfo = true;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.showTrackInfoLinks();
+        this.activity.showingTrackInfo = true;
         // The timeout is cleared before showing, so it cannot fire over an already shown dialog.
-        this.outer.removeTrackInfoTimeout();
-        this.outer.showDialog(2);
+        this.activity.clearTrackInfoFetch();
+        this.activity.showDialog(2);
     }
 }

@@ -26,7 +26,7 @@ final class TrackInfoLoader {
     interface Callback {
         void onLoaded(StreamInfo info);
 
-        void onError(String html, int httpConnectionCode);
+        void onError(String streamUrl, int httpConnectionCode);
     }
 
     private TrackInfoLoader() {

@@ -84,7 +84,7 @@ public class TrackInfoTest {
             assertTrue(stats, stats.contains(activity.getString(R.string.metadata_bitrate, 128)));
             String title = text(dialog, R.id.title_text);
             assertTrue(title, title.startsWith("Live Stream") && title.endsWith(MediaServer.SONG_TITLE));
-            assertNull(activity.lastBadHtml);
+            assertNull(activity.lastBadStatsUrl);
         }
     }
 
@@ -115,7 +115,7 @@ public class TrackInfoTest {
         activity.pendingTrackInfoItem = item;
         activity.showDialog(3);
         assertTrue(Host.until(() -> activity.showingTrackInfo, 10000));
-        assertEquals(url, activity.lastBadHtml);
+        assertEquals(url, activity.lastBadStatsUrl);
         assertEquals("", activity.trackInfoShoutcast);
 
         activity.showingTrackInfo = false;
