@@ -21,13 +21,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 9 through the screen's context entries and the services as Android joins them, against the
- * loopback media server; then job 10, FileDownloader by intent, the merge of the screen's old
+ * Downloads through the screen's context entries and the services as Android joins them, against the
+ * loopback media server; then FileDownloader by intent, the merge of the screen's old
  * cache file and a download recorded for another cache file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    private static final String P = "com.talveno.fntmace.";
+    private static final String PACKAGE = "com.talveno.fntmace.";
     private static final String TRACK = MediaServer.URL + "/audio/track.mp3";
     private static final String SHARED = "audio_cache.dat";
 
@@ -49,7 +49,7 @@ public class AudioCacheTest {
         // 11: download and play row 1, the remote file; the screen stops before the download starts
         select(activity, 11, 1);
         Host.activity.pause().stop();
-        assertTrue(Host.until(() -> after(P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCacheSaver.broadcast.SAVED"), 20000));
+        assertTrue(Host.until(() -> after(PACKAGE + "AudioCache.broadcast.DOWNLOADED", PACKAGE + "AudioCacheSaver.broadcast.SAVED"), 20000));
         AudioCacheMap map = service.cache;
         String path = map.getCachePath(TRACK);
         assertEquals(new File(map.getDirectory()), new File(path).getParentFile());
@@ -64,7 +64,7 @@ public class AudioCacheTest {
             AudioItem playing = Host.service(AudioService.class).getCurrentItem();
             return playing != null && TRACK.equals(playing.url);
         }, 10000));
-        assertEquals(1, Host.broadcasts(P + "Audio466830.PlaylistManager.broadcast.PLAYLIST_LOADED").size());
+        assertEquals(1, Host.broadcasts(PACKAGE + "Audio466830.PlaylistManager.broadcast.PLAYLIST_LOADED").size());
         assertEquals(1, Host.service(AudioService.class).getPlaylist().getCurrentIndex());
         Host.activity.restart().resume();
         Host.run();
@@ -75,21 +75,21 @@ public class AudioCacheTest {
         row.url = slow;
         row.playerType = PlayerType.FILE;
         select(activity, 12, 2);
-        assertTrue(Host.until(() -> hasUri(P + "AudioCache.broadcast.DOWNLOADING", slow), 10000));
+        assertTrue(Host.until(() -> hasUri(PACKAGE + "AudioCache.broadcast.DOWNLOADING", slow), 10000));
         select(activity, 13, 2);
         // one CANCELLED from the cancel request, one when the download has stopped
-        assertTrue(Host.until(() -> Host.broadcasts(P + "FileDownloader.broadcast.CANCELLED").size() >= 2, 20000));
+        assertTrue(Host.until(() -> Host.broadcasts(PACKAGE + "FileDownloader.broadcast.CANCELLED").size() >= 2, 20000));
         Host.run();
         assertTrue(hasStatus(slow, "CANCELLED"));
-        assertFalse(Host.broadcasts(P + "FileDownloader.broadcast.DOWNLOADED").stream()
-                .anyMatch(i -> slow.equals(i.getStringExtra(P + "extra.FROM_URI"))));
+        assertFalse(Host.broadcasts(PACKAGE + "FileDownloader.broadcast.DOWNLOADED").stream()
+                .anyMatch(i -> slow.equals(i.getStringExtra(PACKAGE + "extra.FROM_URI"))));
         String slowPath = map.createCachePath(slow);
         assertFalse(new File(slowPath).exists());
         assertFalse(new File(slowPath + ".part").exists());
 
         // 19: delete the download of the remote file
         select(activity, 19, 1);
-        assertTrue(Host.until(() -> hasUri(P + "AudioCache.broadcast.DELETED", TRACK), 10000));
+        assertTrue(Host.until(() -> hasUri(PACKAGE + "AudioCache.broadcast.DELETED", TRACK), 10000));
         assertFalse(new File(path).exists());
         assertFalse(map.isCached(TRACK));
 
@@ -97,15 +97,15 @@ public class AudioCacheTest {
         String page = MediaServer.URL + "/page.html";
         row.url = page;
         select(activity, 12, 2);
-        assertTrue(Host.until(() -> hasUri(P + "FileDownloader.broadcast.ERROR", page), 10000));
+        assertTrue(Host.until(() -> hasUri(PACKAGE + "FileDownloader.broadcast.ERROR", page), 10000));
         Host.run();
         assertEquals(CacheItem.CacheItemState.ERROR, map.getItemState(page));
         // the screen's cache service passes the downloader's message on, with the file
-        List<Intent> errors = Host.broadcasts(P + "AudioCache.broadcast.ERROR");
+        List<Intent> errors = Host.broadcasts(PACKAGE + "AudioCache.broadcast.ERROR");
         Intent error = errors.get(errors.size() - 1);
-        assertEquals(page, error.getStringExtra(P + "extra.FILE"));
-        assertEquals(Host.broadcasts(P + "FileDownloader.broadcast.ERROR").get(0).getStringExtra(P + "extra.ERROR_MESSAGE"),
-                error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(page, error.getStringExtra(PACKAGE + "extra.FILE"));
+        assertEquals(Host.broadcasts(PACKAGE + "FileDownloader.broadcast.ERROR").get(0).getStringExtra(PACKAGE + "extra.ERROR_MESSAGE"),
+                error.getStringExtra(PACKAGE + "extra.ERROR_MESSAGE"));
         assertFalse(new File(map.createCachePath(page)).exists());
     }
 
@@ -148,7 +148,7 @@ public class AudioCacheTest {
 
         Host.launch();
         AudioCacheService service = Host.service(AudioCacheService.class);
-        assertTrue(Host.until(() -> !Host.broadcasts(P + "AudioCache.broadcast.LOADED").isEmpty(), 10000));
+        assertTrue(Host.until(() -> !Host.broadcasts(PACKAGE + "AudioCache.broadcast.LOADED").isEmpty(), 10000));
         assertEquals(SHARED, service.currentFile);
         assertEquals(service.cache, AudioCacheService.findCacheMap(SHARED));
         assertEquals(CacheItem.CacheItemState.DOWNLOADED, service.cache.getItemState(old));
@@ -156,8 +156,8 @@ public class AudioCacheTest {
         assertTrue(Host.until(() -> !context.getFileStreamPath("Audio466830_cache.dat").exists(), 5000));
         assertTrue(AudioCacheService.isNotFound(context, "Audio466830_cache.dat"));
         // saved into the shared file
-        context.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, context, AudioCacheService.class));
-        assertTrue(Host.until(() -> !Host.broadcasts(P + "AudioCacheSaver.broadcast.SAVED").isEmpty(), 10000));
+        context.startService(new Intent(PACKAGE + "AudioCache.action.SAVE_CACHE", null, context, AudioCacheService.class));
+        assertTrue(Host.until(() -> !Host.broadcasts(PACKAGE + "AudioCacheSaver.broadcast.SAVED").isEmpty(), 10000));
         assertTrue(AudioCacheLoader.readMap(context, SHARED).isCached(old));
 
         // a download requested for another cache file is recorded there by the updater
@@ -165,11 +165,11 @@ public class AudioCacheTest {
         context.startService(new Intent(context, FileDownloader.class)
                 .putExtra(FileDownloader.EXTRA_FROM_URI, TRACK)
                 .putExtra(FileDownloader.EXTRA_TO_PATH, toPath)
-                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other_cache.dat"));
-        assertTrue(Host.until(() -> hasUri(P + "AudioCache.broadcast.DOWNLOADED", TRACK), 10000));
-        Intent saved = Host.broadcasts(P + "AudioCacheUpdater.broadcast.SAVED").get(0);
-        assertEquals(TRACK, saved.getStringExtra(P + "extra.KEY"));
-        assertEquals(toPath, saved.getStringExtra(P + "extra.PATH"));
+                .putExtra(PACKAGE + "extra.AUDIO_CACHE_FILENAME", "other_cache.dat"));
+        assertTrue(Host.until(() -> hasUri(PACKAGE + "AudioCache.broadcast.DOWNLOADED", TRACK), 10000));
+        Intent saved = Host.broadcasts(PACKAGE + "AudioCacheUpdater.broadcast.SAVED").get(0);
+        assertEquals(TRACK, saved.getStringExtra(PACKAGE + "extra.KEY"));
+        assertEquals(toPath, saved.getStringExtra(PACKAGE + "extra.PATH"));
         AudioCacheMap other = AudioCacheLoader.readMap(context, "other_cache.dat");
         assertEquals(CacheItem.CacheItemState.DOWNLOADED, other.getItemState(TRACK));
         assertTrue(other.isCached(TRACK));
@@ -194,7 +194,7 @@ public class AudioCacheTest {
 
     private static boolean hasUri(String action, String uri) {
         for (Intent intent : Host.broadcasts(action)) {
-            if (uri.equals(intent.getStringExtra(P + "extra.FROM_URI"))) {
+            if (uri.equals(intent.getStringExtra(PACKAGE + "extra.FROM_URI"))) {
                 return true;
             }
         }
@@ -202,8 +202,8 @@ public class AudioCacheTest {
     }
 
     private static boolean hasStatus(String uri, String status) {
-        for (Intent intent : Host.broadcasts(P + "AudioCache.broadcast.STATUS_CHANGE")) {
-            if (uri.equals(intent.getStringExtra(P + "extra.FILE")) && status.equals(intent.getStringExtra(P + "extra.STATUS"))) {
+        for (Intent intent : Host.broadcasts(PACKAGE + "AudioCache.broadcast.STATUS_CHANGE")) {
+            if (uri.equals(intent.getStringExtra(PACKAGE + "extra.FILE")) && status.equals(intent.getStringExtra(PACKAGE + "extra.STATUS"))) {
                 return true;
             }
         }

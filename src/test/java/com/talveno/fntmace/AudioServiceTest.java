@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 2 and 3: the screen plays, pauses, seeks, moves on and stops through AudioService; then the
+ * The screen plays, pauses, seeks, moves on and stops through AudioService; then the
  * service's rules: the data source of each kind of track, errors.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +91,7 @@ public class AudioServiceTest {
     @Test
     public void theScreenPlaysPausesSeeksMovesOnAndStops() {
         Audio466830 screen = Host.launch();
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        final RecyclerView list = screen.findViewById(R.id.recycler);
         assertTrue(Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4, 10000));
         View play = screen.findViewById(R.id.play);
         View pause = screen.findViewById(R.id.pause);
@@ -166,7 +166,7 @@ public class AudioServiceTest {
     @Test
     public void contextEntriesPreviousAndSeekBarDriveTheTrack() {
         Audio466830 screen = Host.launch();
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        final RecyclerView list = screen.findViewById(R.id.recycler);
         assertTrue(Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4, 10000));
         tap(list, 1);
         screen.onContextItemSelected(entry(16, 1));
@@ -176,7 +176,7 @@ public class AudioServiceTest {
         Host.run();
         assertTrue(service.isPlaying());
 
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar bar = screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
         Host.run();
         assertEquals(20000, service.getPosition());

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 8: the playlist manager saves, loads by age and cancels an expansion; then the playlist rules.
+ * The playlist manager saves, loads by age and cancels an expansion; then the playlist rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {

@@ -44,7 +44,7 @@ public class ScreenTest {
         MediaServer.start();
         Host.start();
         screen = Host.launch();
-        list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list = screen.findViewById(R.id.recycler);
         assertTrue(Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4, 10000));
         Host.run();
     }

@@ -27,7 +27,7 @@ public class Start {
         MediaServer.start();
         Host.start();
         Audio466830 screen = Host.launch();
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        final RecyclerView list = screen.findViewById(R.id.recycler);
         Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000);
         Host.run();
         View root = screen.getWindow().getDecorView();
@@ -39,8 +39,8 @@ public class Start {
                 + "  " + ((TextView) screen.findViewById(R.id.time_current)).getText()
                 + " / " + ((TextView) screen.findViewById(R.id.time_total)).getText());
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.audio_item_title);
-            TextView description = (TextView) list.getChildAt(i).findViewById(R.id.audio_item_description);
+            TextView title = list.getChildAt(i).findViewById(R.id.audio_item_title);
+            TextView description = list.getChildAt(i).findViewById(R.id.audio_item_description);
             System.out.println("Row " + i + ": " + title.getText() + " | " + description.getText());
         }
         Bitmap bitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
