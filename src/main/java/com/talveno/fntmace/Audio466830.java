@@ -568,7 +568,7 @@ public class Audio466830 extends AndromoActivity implements View.OnClickListener
                 // The result is reported once, after the whole loop.
                 updated = isUpdated;
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
